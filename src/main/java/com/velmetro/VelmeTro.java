@@ -605,9 +605,9 @@ public class VelmeTro {
     }
 
     /**
-     * Returns early when no banner show is recorded. It only detaches the ad view from its wrapper
-     * and leaves hasBannerShow as it is, because hideAd clears that flag and refreshBanner loads a
-     * replacement right after.
+     * Returns early when no banner show is recorded. It detaches the ad view and takes its wrapper
+     * off the content, so wrappers do not build up, and leaves hasBannerShow as it is, because
+     * hideAd clears that flag and refreshBanner loads a replacement right after.
      */
     public void removeBanner() {
         if (!hasBannerShow) {
@@ -621,6 +621,9 @@ public class VelmeTro {
                         ViewGroup parent = (ViewGroup) vivoBannerAdView.getParent();
                         if (parent != null) {
                             parent.removeView(vivoBannerAdView);
+                            if (parent.getParent() != null) {
+                                ((ViewGroup) parent.getParent()).removeView(parent);
+                            }
                         }
                     }
                 } catch (Exception e) {
@@ -1186,7 +1189,7 @@ public class VelmeTro {
     /**
      * Latest loaded native view (null when none is ready), its loader, and its wrapper in the
      * content view. isNativeShowing stays true from showAd with adType 4 until hideAd receives a
-     * non-zero adType.
+     * non-zero adType or the ad is closed with its own control.
      */
     VivoNativeExpressView vivoNativeExpressView = null;
     UnifiedVivoNativeExpressAd nativeExpressAd = null;
@@ -1289,9 +1292,12 @@ public class VelmeTro {
                         @Override
                         public void onAdClose(VivoNativeExpressView vivoNativeExpressView) {
                             Logger.d("NativeExpressAd", "execute");
-                            // Removes the closed ad's wrapper and requests a fresh native ad.
+                            // Removes the closed ad's wrapper, requests a fresh native ad and,
+                            // as hideAd does, lets banners and native shows back in.
+                            isNativeShowing = false;
                             removeNativeAd();
                             initNativeAd();
+                            onlyShowBanner();
                             MyApplication.lastSplashShowTs = System.currentTimeMillis();
                         }
                     });
@@ -1307,8 +1313,8 @@ public class VelmeTro {
 
 
     /**
-     * The view reference is cleared only when the wrapper was attached to a parent. A new native
-     * load always starts afterward, even when nothing was shown.
+     * The view is destroyed and its reference cleared only when the wrapper was attached to a
+     * parent. A new native load always starts afterward, even when nothing was shown.
      */
     public void removeNativeAd() {
         activity.runOnUiThread(new Runnable() {
@@ -1321,6 +1327,9 @@ public class VelmeTro {
                         if (parent != null) {
                             parent.removeView(nativeFrameLayout);
 
+                            if (vivoNativeExpressView != null) {
+                                vivoNativeExpressView.destroy();
+                            }
                             vivoNativeExpressView = null;
                         }
                         nativeFrameLayout = null;

@@ -165,6 +165,7 @@ public class VelmeTroTest {
         View second = ads.vivoBannerAdView;
         assertNotSame(first, second);
         assertNull(first.getParent());
+        assertNull(wrapper.getParent());
         assertSame(content(), second.getParent().getParent());
 
         ads.hideAd("{\"adType\":0}");
@@ -225,6 +226,17 @@ public class VelmeTroTest {
         assertNotNull(ads.vivoNativeExpressView);
         assertNotSame(nativeView, ads.vivoNativeExpressView);
         assertSame(content(), ads.vivoBannerAdView.getParent().getParent());
+
+        // Closed with the ad's own control instead of hideAd.
+        ads.showAd("{\"adType\":4}");
+        idle();
+        ads.vivoNativeExpressView.performLongClick();
+        idle();
+        assertFalse(ads.isNativeShowing);
+        assertSame(content(), ads.vivoBannerAdView.getParent().getParent());
+        ads.showAd("{\"adType\":4}");
+        idle();
+        assertSame(content(), ads.vivoNativeExpressView.getParent().getParent());
     }
 
     // Job 6

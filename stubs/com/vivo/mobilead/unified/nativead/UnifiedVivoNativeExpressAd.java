@@ -1,6 +1,7 @@
 /*
  * Stand-in for the vivo ad SDK, which is not rebuilt here. A load for a position id gives a
- * placeholder view as wide as the params ask, in dp, and half as high; a tap on it is the ad's click.
+ * placeholder view as wide as the params ask, in dp, and half as high; a tap on it is the ad's click,
+ * a long press the ad's own close control.
  */
 package com.vivo.mobilead.unified.nativead;
 
@@ -31,6 +32,10 @@ public class UnifiedVivoNativeExpressAd {
             int width = adParams.nativeExpressWidth;
             view.setLayoutParams(new ViewGroup.LayoutParams(AdParams.px(activity, width), AdParams.px(activity, width / 2)));
             view.setOnClickListener(v -> listener.onAdClick(view));
+            view.setOnLongClickListener(v -> {
+                listener.onAdClose(view);
+                return true;
+            });
             listener.onAdReady(view);
         });
     }

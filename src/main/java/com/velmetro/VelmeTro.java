@@ -80,21 +80,21 @@ public class VelmeTro {
     /**
      * Synchronized so that two first calls can't build two instances. Only the activity from the
      * very first call is stored, and later calls ignore their argument. Several methods read
-     * mainActivity.activity, so this must run before any of them.
+     * instance.activity, so this must run before any of them.
      */
     public static synchronized VelmeTro getInstance(Activity activity) {
-        if (mainActivity == null) {
-            mainActivity = new VelmeTro();
-            mainActivity.activity = activity;
+        if (instance == null) {
+            instance = new VelmeTro();
+            instance.activity = activity;
 
         }
-        return mainActivity;
+        return instance;
     }
 
     /**
-     * Holds the singleton VelmeTro, not an Activity, despite the field's name.
+     * Holds the singleton VelmeTro.
      */
-    private static VelmeTro mainActivity;
+    private static VelmeTro instance;
 
 
     /**
@@ -204,7 +204,7 @@ public class VelmeTro {
                 // true it stays true for this instance, so the read is skipped on every later
                 // call.
                 if (!isPremium) {
-                    isPremium = SharedPreferencesUtils.getBoolean(mainActivity.activity, "ffyyinfo", "isPremium");
+                    isPremium = SharedPreferencesUtils.getBoolean(instance.activity, "ffyyinfo", "isPremium");
                 }
 
                 // For a premium user, play status 0 is reported for the interstitial right away
@@ -331,7 +331,7 @@ public class VelmeTro {
         }
 
         if (!isPremium) {
-            isPremium = SharedPreferencesUtils.getBoolean(mainActivity.activity, "ffyyinfo", "isPremium");
+            isPremium = SharedPreferencesUtils.getBoolean(instance.activity, "ffyyinfo", "isPremium");
         }
 
         Logger.d(this, "huawei ad params bannerId "+ bannerId + " interstitialId " + interstitialId + " rewardVideoId " + rewardVideoId
@@ -420,7 +420,7 @@ public class VelmeTro {
      * follows and no further refresh is scheduled, which ends the cycle.
      */
     public void refreshBanner() {
-        isPremium = SharedPreferencesUtils.getBoolean(mainActivity.activity, "ffyyinfo", "isPremium");
+        isPremium = SharedPreferencesUtils.getBoolean(instance.activity, "ffyyinfo", "isPremium");
         if (isPremium) {
             return;
         }
@@ -1430,10 +1430,10 @@ public class VelmeTro {
      * singleton's stored activity.
      */
     public void showToast(final String str) {
-        mainActivity.activity.runOnUiThread(new Runnable() {
+        instance.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(mainActivity.activity, str, Toast.LENGTH_SHORT).show();
+                Toast.makeText(instance.activity, str, Toast.LENGTH_SHORT).show();
             }
         });
     }

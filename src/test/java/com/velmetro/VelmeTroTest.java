@@ -68,7 +68,7 @@ public class VelmeTroTest {
     public void tearDown() throws Exception {
         System.setOut(stdout);
         ads.service.shutdownNow();
-        Field instance = VelmeTro.class.getDeclaredField("mainActivity");
+        Field instance = VelmeTro.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
     }

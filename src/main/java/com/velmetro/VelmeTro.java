@@ -705,10 +705,10 @@ public class VelmeTro {
             @Override
             public void run() {
                 try {
-                    VivoNativeExpressView vivoNativeExpressAd = banners.remove(adId);
+                    VivoNativeExpressView nativeExpressView = banners.remove(adId);
 
-                    if (vivoNativeExpressAd != null) {
-                        vivoNativeExpressAd.destroy();
+                    if (nativeExpressView != null) {
+                        nativeExpressView.destroy();
                     }
 
                     UnifiedVivoNativeExpressAd unifiedVivoNativeExpressAd = bannersAd.remove(adId);
@@ -856,8 +856,8 @@ public class VelmeTro {
      */
     public void showNativeBannerAd(final String adId) {
 
-        final VivoNativeExpressView vivoNativeExpressAd = banners.get(adId);
-        if (vivoNativeExpressAd == null) {
+        final VivoNativeExpressView nativeExpressView = banners.get(adId);
+        if (nativeExpressView == null) {
             return;
         }
 
@@ -889,7 +889,7 @@ public class VelmeTro {
                         activity.addContentView(nativeBannerFrameLayout, params);
 
                         nativeBannerFrameLayout.removeAllViews();
-                        nativeBannerFrameLayout.addView(vivoNativeExpressAd);
+                        nativeBannerFrameLayout.addView(nativeExpressView);
                     } else {
                         // Same rule as addBanner: no native banner is attached over a showing
                         // native ad, and the flag is reset so it can be shown later.
@@ -1356,7 +1356,7 @@ public class VelmeTro {
 
         isNativeAdAutoShow = false;
 
-        final VivoNativeExpressView vivoNativeExpressAd = vivoNativeExpressView;
+        final VivoNativeExpressView nativeExpressView = vivoNativeExpressView;
 
         activity.runOnUiThread(new Runnable() {
             @Override
@@ -1381,7 +1381,7 @@ public class VelmeTro {
                     activity.addContentView(nativeFrameLayout, params);
 
                     nativeFrameLayout.removeAllViews();
-                    nativeFrameLayout.addView(vivoNativeExpressAd);
+                    nativeFrameLayout.addView(nativeExpressView);
 
                 } catch (Exception e) {
                     e.printStackTrace();

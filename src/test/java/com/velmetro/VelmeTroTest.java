@@ -133,7 +133,6 @@ public class VelmeTroTest {
         activity.getSharedPreferences("ffyyinfo", Context.MODE_PRIVATE).edit().putBoolean("isPremium", true).commit();
     }
 
-    // Job 1
     @Test
     public void initAdsLoadsAtOnceAndBannerAfterFiveSeconds() {
         ads.initAds();
@@ -146,7 +145,6 @@ public class VelmeTroTest {
         assertEquals(Arrays.asList(5L), scheduledSeconds());
     }
 
-    // Job 2
     @Test
     public void bannerAttachesAtTopRefreshesAndHides() {
         ads.initBanner();
@@ -174,7 +172,6 @@ public class VelmeTroTest {
         assertTrue(ads.refreshBannerTaskSF.isCancelled());
     }
 
-    // Job 3
     @Test
     public void interstitialShowsReportsAndReloads() {
         ads.initInterstitialAd(false);
@@ -189,7 +186,6 @@ public class VelmeTroTest {
         assertTrue(ads.isVivoInterstitialAdLoaded);
     }
 
-    // Job 4
     @Test
     public void rewardedVideoLoadsOnFirstAskThenRewards() {
         ads.showAd("{\"adType\":2,\"adPlace\":\"shop\"}");
@@ -204,7 +200,6 @@ public class VelmeTroTest {
         assertTrue(events().contains("addDesignEvent Huawei_RewardPos_shop"));
     }
 
-    // Job 5
     @Test
     public void nativeAdShowsAtBottomThenGivesWayToBanner() {
         ads.initAds();
@@ -239,14 +234,12 @@ public class VelmeTroTest {
         assertSame(content(), ads.vivoNativeExpressView.getParent().getParent());
     }
 
-    // Job 6
     @Test
     public void buyResultSendsPurchase() {
         ads.buyResult("7", 1);
         assertEquals(Arrays.asList("{\"msgType\":10,\"adType\":0,\"payId\":7,\"payStatus\":1,\"function\":\"receivedAdMsg\"}"), toUnity());
     }
 
-    // Job 7
     @Test
     public void directMessagesReachUnity() {
         ads.adReward(2, 3);
@@ -261,7 +254,6 @@ public class VelmeTroTest {
                 "hello"), toUnity());
     }
 
-    // Job 8
     @Test
     public void closeBoxIsRoundedDarkWithWhiteX() {
         FrameLayout container = new FrameLayout(activity);
@@ -283,7 +275,6 @@ public class VelmeTroTest {
         assertTrue(closed.get());
     }
 
-    // Job 9
     @Test
     public void toastFromAnotherThread() throws Exception {
         Thread worker = new Thread(() -> ads.showToast("Saved"));
